@@ -1,0 +1,6 @@
+package com.zenbenix.cbtmuexam;
+
+interface OnHomePressedListener {
+    void onHomePressed();
+    void onHomeLongPressed();
+}
