@@ -100,7 +100,9 @@ public class UpdateActivity extends AppCompatActivity {
                         if (pass.getText().toString().equals(pass_verif.getText().toString())) {
                             pass.setCompoundDrawablesWithIntrinsicBounds(0, 0, R.drawable.ic_check_circle, 0);
                             pass_verif.setCompoundDrawablesWithIntrinsicBounds(0, 0, R.drawable.ic_check_circle, 0);
+                            isPasswordVerif = true;
                         } else {
+                            isPasswordVerif = false;
                             pass.setCompoundDrawablesWithIntrinsicBounds(0, 0, R.drawable.ic_error, 0);
                             pass_verif.setCompoundDrawablesWithIntrinsicBounds(0, 0, R.drawable.ic_error, 0);
                         }
