@@ -91,7 +91,7 @@ final class Screens {
     }
 
     static String newUsername() {
-        return "teacher" + UUID.randomUUID().toString().substring(0, 4);
+        return "teacher" + UUID.randomUUID().toString().substring(0, 8);
     }
 
     /** Launches the app and taps the teacher card: gives the login screen, or the dashboard of a teacher logged in. */
