@@ -9,7 +9,11 @@ public class CollectionReference extends Query {
         super(documents, null, null);
     }
 
+    // as on the server, a document's path has an even number of segments: an id that holds a '/' names none here
     public DocumentReference document(String documentPath) {
+        if (documentPath.split("/").length % 2 == 0) {
+            throw new IllegalArgumentException("Invalid document reference: " + documentPath);
+        }
         return new DocumentReference(documents, documentPath);
     }
 }

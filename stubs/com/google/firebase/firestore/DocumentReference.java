@@ -51,18 +51,27 @@ public class DocumentReference {
         return Tasks.forResult(null);
     }
 
-    // like the server's first answer: the document as it is now, on the main thread, after this call returns
-    public void addSnapshotListener(final EventListener<DocumentSnapshot> listener) {
+    // like the server's first answer: the document as it is now, on the main thread, after this call returns,
+    // unless the listener is removed before then
+    public ListenerRegistration addSnapshotListener(final EventListener<DocumentSnapshot> listener) {
         final DocumentSnapshot snapshot;
         synchronized (documents) {
             Map<String, Object> fields = documents.get(id);
             snapshot = new DocumentSnapshot(fields == null ? null : new HashMap<>(fields));
         }
-        new Handler(Looper.getMainLooper()).post(new Runnable() {
+        final Handler mainThread = new Handler(Looper.getMainLooper());
+        final Runnable answer = new Runnable() {
             @Override
             public void run() {
                 listener.onEvent(snapshot, null);
             }
-        });
+        };
+        mainThread.post(answer);
+        return new ListenerRegistration() {
+            @Override
+            public void remove() {
+                mainThread.removeCallbacks(answer);
+            }
+        };
     }
 }

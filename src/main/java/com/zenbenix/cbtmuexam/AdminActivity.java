@@ -29,6 +29,7 @@ import com.google.firebase.firestore.DocumentSnapshot;
 import com.google.firebase.firestore.EventListener;
 import com.google.firebase.firestore.FirebaseFirestore;
 import com.google.firebase.firestore.FirebaseFirestoreException;
+import com.google.firebase.firestore.ListenerRegistration;
 import com.google.zxing.BarcodeFormat;
 import com.google.zxing.MultiFormatWriter;
 import com.google.zxing.WriterException;
@@ -46,6 +47,7 @@ public class AdminActivity extends AppCompatActivity {
     SharedPreferences.Editor spEdit;
     TextView tv_id, nama_guru, tv_pw_sign_in, tv_pw_sign_out,tv_url;
     private FirebaseFirestore remoteDB;
+    private ListenerRegistration userListener;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -376,7 +378,11 @@ public class AdminActivity extends AppCompatActivity {
     private void Load() {
         progressDialogModel.showProgressDialog(AdminActivity.this);
 
-        remoteDB
+        // a reload replaces the listener before it
+        if (userListener != null) {
+            userListener.remove();
+        }
+        userListener = remoteDB
                 .collection("users")
                 .document(sp.getString("username", ""))
                 .addSnapshotListener(new EventListener<DocumentSnapshot>() {
@@ -405,8 +411,19 @@ public class AdminActivity extends AppCompatActivity {
 
                             nama_guru.setText(documentSnapshot.getString("teacherName"));
                             progressDialogModel.hideProgressDialog();
+                        } else {
+                            progressDialogModel.hideProgressDialog();
+                            Toast.makeText(AdminActivity.this, R.string.failed, Toast.LENGTH_SHORT).show();
                         }
                     }
                 });
+    }
+
+    @Override
+    protected void onDestroy() {
+        if (userListener != null) {
+            userListener.remove();
+        }
+        super.onDestroy();
     }
 }

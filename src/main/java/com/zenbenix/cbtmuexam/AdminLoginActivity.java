@@ -20,6 +20,7 @@ import com.google.firebase.firestore.DocumentSnapshot;
 import com.google.firebase.firestore.EventListener;
 import com.google.firebase.firestore.FirebaseFirestore;
 import com.google.firebase.firestore.FirebaseFirestoreException;
+import com.google.firebase.firestore.ListenerRegistration;
 
 public class AdminLoginActivity extends AppCompatActivity {
 
@@ -34,6 +35,7 @@ public class AdminLoginActivity extends AppCompatActivity {
 
 
     private FirebaseFirestore remoteDB;
+    private ListenerRegistration loginListener;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -75,12 +77,15 @@ public class AdminLoginActivity extends AppCompatActivity {
                         final Intent i = new Intent(AdminLoginActivity.this, AdminActivity.class);
 
                         try {
-                            remoteDB
+                            loginListener = remoteDB
                                     .collection("users")
                                     .document(username.getText().toString())
                                     .addSnapshotListener(new EventListener<DocumentSnapshot>() {
                                         @Override
                                         public void onEvent(@Nullable DocumentSnapshot documentSnapshot, @Nullable FirebaseFirestoreException e) {
+
+                                            // one answer a login: a later change to the teacher must not log in again
+                                            loginListener.remove();
 
                                             // the snapshot is null when the listener reports an error
                                             if (documentSnapshot != null && documentSnapshot.exists()) {
@@ -120,6 +125,7 @@ public class AdminLoginActivity extends AppCompatActivity {
                                         }
                                     });
                         } catch (Exception err){
+                            progressDialogModel.hideProgressDialog();
                             Toast.makeText(AdminLoginActivity.this, err.toString(), Toast.LENGTH_SHORT).show();
 
                         }

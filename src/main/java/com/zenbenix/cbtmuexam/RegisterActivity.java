@@ -23,6 +23,7 @@ import com.google.firebase.firestore.DocumentSnapshot;
 import com.google.firebase.firestore.EventListener;
 import com.google.firebase.firestore.FirebaseFirestore;
 import com.google.firebase.firestore.FirebaseFirestoreException;
+import com.google.firebase.firestore.ListenerRegistration;
 
 import java.util.UUID;
 
@@ -42,6 +43,7 @@ public class RegisterActivity extends AppCompatActivity {
     private boolean isUsernameExist;
     private boolean isPasswordVerif;
     private User user;
+    private ListenerRegistration usernameCheck;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -72,6 +74,8 @@ public class RegisterActivity extends AppCompatActivity {
                     } else {
                         username.setCompoundDrawables(null, null, null, null);
                         username.setCompoundDrawablesWithIntrinsicBounds(0, 0, R.drawable.ic_new_releases, 0);
+                        // not known to be free until it is checked
+                        isUsernameExist = true;
                     }
                 }
 
@@ -80,7 +84,13 @@ public class RegisterActivity extends AppCompatActivity {
                     // Debounce: only check the username once typing pauses
                     handler.removeCallbacks(workRunnable);
                     workRunnable = () -> {
-                        check(s.toString());
+                        try {
+                            check(s.toString());
+                        } catch (IllegalArgumentException e) {
+                            // no document can have this name, e.g. one holding a '/'
+                            loading = false;
+                            username.setCompoundDrawablesWithIntrinsicBounds(0, 0, R.drawable.ic_error, 0);
+                        }
                     };
                     handler.postDelayed(workRunnable, 500);
                 }
@@ -93,10 +103,15 @@ public class RegisterActivity extends AppCompatActivity {
                         isUsernameExist = true;
                     } else if (DetectConnection.isNetworkStatusAvialable(RegisterActivity.this)) {
                         loading = true;
-                        remoteDB.collection("users").document(s1).addSnapshotListener(new EventListener<DocumentSnapshot>() {
+                        // only the name typed last is checked: an earlier answer must not set the flag
+                        if (usernameCheck != null) {
+                            usernameCheck.remove();
+                        }
+                        usernameCheck = remoteDB.collection("users").document(s1).addSnapshotListener(new EventListener<DocumentSnapshot>() {
                             @Override
                             public void onEvent(DocumentSnapshot documentSnapshot, FirebaseFirestoreException e) {
-                                if (!documentSnapshot.exists()) {
+                                // the snapshot is null when the listener reports an error
+                                if (documentSnapshot != null && !documentSnapshot.exists()) {
                                     username.setCompoundDrawables(null, null, null, null);
                                     username.setCompoundDrawablesWithIntrinsicBounds(0, 0, R.drawable.ic_check_circle, 0);
                                     isUsernameExist = false;
@@ -121,7 +136,7 @@ public class RegisterActivity extends AppCompatActivity {
                     if (DetectConnection.isNetworkStatusAvialable(RegisterActivity.this)) {
                         if (!loading) {
                             if (username.getText().toString().length() <= 6 || isUsernameExist) {
-                                username.setError("2131820680" + getString(R.string.dan) + getString(R.string.unik) + "!");
+                                username.setError(getString(R.string.must_greater_than_six) + getString(R.string.dan) + getString(R.string.unik) + "!");
                                 username.setCompoundDrawables(null, null, null, null);
                                 username.setCompoundDrawablesWithIntrinsicBounds(0, 0, R.drawable.ic_error, 0);
                                 username.requestFocus();

@@ -22,6 +22,7 @@ import com.google.firebase.firestore.DocumentSnapshot;
 import com.google.firebase.firestore.EventListener;
 import com.google.firebase.firestore.FirebaseFirestore;
 import com.google.firebase.firestore.FirebaseFirestoreException;
+import com.google.firebase.firestore.ListenerRegistration;
 
 import java.util.HashMap;
 import java.util.Map;
@@ -34,6 +35,7 @@ public class UpdateActivity extends AppCompatActivity {
     private String password;
     private CheckBox cb_ubah_pass;
     private TextView tv_ubah_pass;
+    private ListenerRegistration userListener;
 
     SharedPreferences sp;
     SharedPreferences.Editor spEditor;
@@ -266,7 +268,7 @@ public class UpdateActivity extends AppCompatActivity {
     private void Load() {
 
         progressDialogModel.showProgressDialog(this);
-        remoteDB.collection("users").document(sp.getString("username", "")).addSnapshotListener(new EventListener<DocumentSnapshot>() {
+        userListener = remoteDB.collection("users").document(sp.getString("username", "")).addSnapshotListener(new EventListener<DocumentSnapshot>() {
             @Override
             public void onEvent(DocumentSnapshot dp, FirebaseFirestoreException e) {
                 // the snapshot is null when the listener reports an error
@@ -277,9 +279,20 @@ public class UpdateActivity extends AppCompatActivity {
                     password = dp.getString("password");
                     link.setText(dp.getString("url"));
                     progressDialogModel.hideProgressDialog();
+                } else {
+                    progressDialogModel.hideProgressDialog();
+                    Toast.makeText(UpdateActivity.this, getString(R.string.failed), Toast.LENGTH_SHORT).show();
                 }
             }
         });
+    }
+
+    @Override
+    protected void onDestroy() {
+        if (userListener != null) {
+            userListener.remove();
+        }
+        super.onDestroy();
     }
 
     public String setBase64(String word) {

@@ -8,6 +8,8 @@ public class progressDialogModel {
     static ProgressDialog progressDialog;
 
     public static void showProgressDialog(Context context){
+        // a dialog still shown is closed first: once replaced, nothing could close it
+        hideProgressDialog();
         progressDialog = new ProgressDialog(context, R.style.AppCompatAlertDialogStyle);
         progressDialog.setMessage(context.getString(R.string.siapkan_data));
         progressDialog.setCancelable(false);

@@ -85,6 +85,15 @@ public class TeacherJobsTest {
         type(register, R.id.et_username, free);
         pause(500);
         assertEquals(R.drawable.ic_check_circle, endIcon(register, R.id.et_username));
+        // a taken name typed over a free one, submitted before it is checked, does not overwrite its teacher
+        type(register, R.id.et_username, taken);
+        fillAndSubmit(register, "secret999", "secret999", "School", "Teacher", "url");
+        assertNull(shadowOf(register).getNextStartedActivity());
+        assertEquals("SMA Negeri 1", stored(taken).getString("schoolName"));
+
+        type(register, R.id.et_username, "teacher/" + free);
+        pause(500);
+        assertEquals(R.drawable.ic_error, endIcon(register, R.id.et_username));
 
         type(register, R.id.et_username, "short");
         pause(500);
