@@ -54,8 +54,8 @@ public class AdminActivity extends AppCompatActivity {
         super.onCreate(savedInstanceState);
 
         // get reference
-        sp = getSharedPreferences("MyPref", 0);
-        spEdit = getApplicationContext().getSharedPreferences("MyPref", 0).edit();
+        sp = getSharedPreferences("MyPref", MODE_PRIVATE);
+        spEdit = getApplicationContext().getSharedPreferences("MyPref", MODE_PRIVATE).edit();
 
         String title = sp.getString("nama_sekolah", "...");
 

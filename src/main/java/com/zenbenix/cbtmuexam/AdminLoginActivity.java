@@ -42,7 +42,7 @@ public class AdminLoginActivity extends AppCompatActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_admin_login);
 
-        sp = getSharedPreferences("MyPref", 0);
+        sp = getSharedPreferences("MyPref", MODE_PRIVATE);
         mAuth = FirebaseAuth.getInstance();
 
         login = findViewById(R.id.bt_login);
@@ -53,7 +53,7 @@ public class AdminLoginActivity extends AppCompatActivity {
 
 
         remoteDB= FirebaseFirestore.getInstance();
-        spEdit = getApplicationContext().getSharedPreferences("MyPref", 0).edit();
+        spEdit = getApplicationContext().getSharedPreferences("MyPref", MODE_PRIVATE).edit();
 
         login.setOnClickListener(new View.OnClickListener() {
             @Override
