@@ -6,7 +6,6 @@ import android.content.SharedPreferences;
 import android.graphics.Bitmap;
 import android.os.Bundle;
 import android.os.Handler;
-import android.view.LayoutInflater;
 import android.view.Menu;
 import android.view.MenuItem;
 import android.view.View;
@@ -132,7 +131,6 @@ public class AdminActivity extends AppCompatActivity {
 
 
                 AlertDialog.Builder alertadd = new AlertDialog.Builder(AdminActivity.this);
-                LayoutInflater factory = LayoutInflater.from(AdminActivity.this);
                 ImageView image = new ImageView(getApplicationContext());
 
 
@@ -178,8 +176,7 @@ public class AdminActivity extends AppCompatActivity {
                 // first, check internet
                 if (DetectConnection.isNetworkStatusAvialable(AdminActivity.this)) {
 
-                    final String randomCode;
-                    randomCode = UUID.randomUUID().toString().substring(0, 6);
+                    final String randomCode = UUID.randomUUID().toString().substring(0, 6);
                     Map<String, Object> update = new HashMap<>();
                     update.put("in_token", randomCode);
 
@@ -228,8 +225,7 @@ public class AdminActivity extends AppCompatActivity {
 
                 if (DetectConnection.isNetworkStatusAvialable(AdminActivity.this)) {
 
-                    final String randomCode;
-                    randomCode = UUID.randomUUID().toString().substring(0, 6);
+                    final String randomCode = UUID.randomUUID().toString().substring(0, 6);
                     Map<String, Object> update = new HashMap<>();
                     update.put("out_token", randomCode);
 

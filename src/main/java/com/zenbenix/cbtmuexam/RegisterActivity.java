@@ -96,8 +96,7 @@ public class RegisterActivity extends AppCompatActivity {
                 }
 
                 private void check(String s) {
-                    String s1 = s.toString();
-                    if (s.toString().length() <= 6) {
+                    if (s.length() <= 6) {
                         username.setError(getString(R.string.must_greater_than_six));
                         username.setCompoundDrawablesWithIntrinsicBounds(0, 0, R.drawable.ic_error, 0);
                         isUsernameExist = true;
@@ -107,7 +106,7 @@ public class RegisterActivity extends AppCompatActivity {
                         if (usernameCheck != null) {
                             usernameCheck.remove();
                         }
-                        usernameCheck = remoteDB.collection("users").document(s1).addSnapshotListener(new EventListener<DocumentSnapshot>() {
+                        usernameCheck = remoteDB.collection("users").document(s).addSnapshotListener(new EventListener<DocumentSnapshot>() {
                             @Override
                             public void onEvent(DocumentSnapshot documentSnapshot, FirebaseFirestoreException e) {
                                 // the snapshot is null when the listener reports an error
@@ -274,12 +273,9 @@ public class RegisterActivity extends AppCompatActivity {
     }
 
     public String setBase64(String text) {
-        String encoded;
         if (TextUtils.isEmpty(text)) {
             return null;
-        } else {
-            encoded = android.util.Base64.encodeToString(text.getBytes(), android.util.Base64.DEFAULT);
         }
-        return encoded;
+        return Base64.encodeToString(text.getBytes(), Base64.DEFAULT);
     }
 }
