@@ -393,13 +393,13 @@ public class AdminActivity extends AppCompatActivity {
                             tv_id.setText(documentSnapshot.getString("id"));
                             tv_url.setText(documentSnapshot.getString("url"));
 
-                            if (documentSnapshot.getString("in_token").isEmpty() && documentSnapshot.getString("in_token").equals("")) {
+                            if (documentSnapshot.getString("in_token").isEmpty()) {
                                 tv_pw_sign_in.setText(R.string.empty);
                             } else {
                                 tv_pw_sign_in.setText(documentSnapshot.getString("in_token"));
                             }
 
-                            if (documentSnapshot.getString("out_token").isEmpty() && documentSnapshot.getString("out_token").equals("")) {
+                            if (documentSnapshot.getString("out_token").isEmpty()) {
                                 tv_pw_sign_out.setText(R.string.empty);
                             } else {
                                 tv_pw_sign_out.setText(documentSnapshot.getString("out_token"));

@@ -46,7 +46,7 @@ public class ChoosingRoleActivity extends AppCompatActivity {
         teacher.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                if (sp.getString("username", "").isEmpty() && sp.getString("username", "").equals("")) {
+                if (sp.getString("username", "").isEmpty()) {
                     Intent i = new Intent(ChoosingRoleActivity.this, AdminLoginActivity.class);
                     startActivity(i);
                 } else {
